@@ -1,0 +1,5 @@
+package uts.sdk.modules.bxerWechatMiniapp;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package uts.sdk.modules.contentFileExporter;
+
+public final class R {
+  private R() {}
+}
