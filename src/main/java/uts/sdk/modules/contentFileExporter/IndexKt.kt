@@ -90,8 +90,8 @@ val exportAttachmentToAndroidDirectory = fun(sourceFilePath: String, directoryUr
 	// resolved first.
 	val documentUri = DocumentsContract.buildDocumentUriUsingTree(parsedDirectoryUri, DocumentsContract.getTreeDocumentId(parsedDirectoryUri))
 	val createdFileUri = DocumentsContract.createDocument(contentResolver, documentUri, if (mimeType.length > 0) mimeType else "application/octet-stream", fileName) ?: throw UTSError("无法在所选目录创建文件")
-	val input = FileInputStream(File(sourceFilePath))
-	val output = contentResolver.openOutputStream(createdFileUri)
+	val input = try { FileInputStream(File(sourceFilePath)) } catch (error: Throwable) { DocumentsContract.deleteDocument(contentResolver, createdFileUri); throw error }
+	val output = try { contentResolver.openOutputStream(createdFileUri) } catch (error: Throwable) { input.close(); DocumentsContract.deleteDocument(contentResolver, createdFileUri); throw error }
 	if (output == null) {
 		input.close()
 		// Remove the empty document just created so no zero-byte file is left behind.
