@@ -3,6 +3,7 @@ package com.galnomex.app.wxapi
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -44,7 +45,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 	}
 
 	override fun onResp(resp: BaseResp?) {
-		if (resp?.type == 19) {
+		if (resp?.type == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM) {
 			returnToHostApp()
 			return
 		}

@@ -1,6 +1,7 @@
 package uts.sdk.modules.bxerWechatMiniapp
 
 import android.content.Context
+import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
@@ -55,7 +56,7 @@ val launchWechatMiniProgram: (LaunchWechatMiniProgramOptions) -> Unit = launchWe
 	}
 
 	// Minimum WeChat SDK level that can launch mini programs
-	if (wxApi.getWXAppSupportAPI() < 620756993) {
+	if (wxApi.getWXAppSupportAPI() < Build.MINIPROGRAM_SUPPORTED_SDK_INT) {
 		fail(options, "当前微信版本不支持打开小程序，请升级微信", null)
 		return@launchWechatMiniProgram
 	}
